@@ -272,6 +272,8 @@ public class ProgramAnalysis {
                     packagePrefix,
                     buildDir, Paths.get(workingDir, testClassRootPath).toString(), testCaseNames);
             dependencyAnalysis.clusterSuspiciousMethods(suspiciousMethods);
+            dependencyAnalysis.constructTestMethodRelatedMap();
+            this.suspiciousMethodsToTestsMap = dependencyAnalysis.getSuspiciousMethodsToTestsMap();
             this.signatureSuspiciousMethodMap = dependencyAnalysis.getSignatureSuspiciousMethodMap();
             this.relatedSuspiciousMethodsToTestsMap = dependencyAnalysis.getRelatedSuspiciousMethodsToTestsMap();
             this.suspiciousMethodsToTestPathsMap = dependencyAnalysis.getSuspiciousMethodTestPathMap();
@@ -435,6 +437,11 @@ public class ProgramAnalysis {
         testCaseNames.add("org.jsoup.parser.HtmlParserTest::handlesKnownEmptyStyle");
 
         String workingDir = "/tmp/Jsoup-64";
+        if (args.length > 0) {
+            workingDir = args[0];
+            faultLocationFilePath = args[1];
+            testCaseNames = Arrays.asList(args).subList(2, args.length);
+        }
         String sourceRootPath = "src/main/java"; // /tmp/Jsoup-64/src/main/java
         String classRootPath = "target/classes"; // /tmp/Jsoup-64/target/classes
         String testClassRootPath = "target/test-classes"; // /tmp/Jsoup-64/target/test-classes

@@ -24,6 +24,8 @@ public class SootInitUtils {
         Options.v().set_output_format(Options.output_format_none);
         Options.v().set_soot_classpath(classRootPath);
         Options.v().setPhaseOption("cg.method", "cha");
+        // getSootMethodFromSM loads classes after loadNecessaryClasses(), so they are resolved on demand
+        Options.v().set_ignore_resolving_levels(true);
     }
 
     public static void excludeJDKLibrary() {

@@ -1,0 +1,64 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RulesTest {
+    @TempDir
+    Path temp;
+
+    String analyse(String faultLocations) throws Exception {
+        Path dir = SampleProject.dir();
+        soot.G.reset();
+        ProgramAnalysis analysis = new ProgramAnalysis(dir.toString(), "src/main/java", "target/classes");
+        analysis.faultAnalysis(Files.writeString(temp.resolve("faults"), faultLocations).toString(),
+                new String[] {SampleProject.TEST + "testAdd"}, "target/test-classes");
+        return analysis.getSignatureSuspiciousMethodMap();
+    }
+
+    @Test
+    void sootMethodOfConstructorNestedClassEnumConstantBodyAndRecord() throws Exception {
+        String methods = analyse("com.example.calc.Calculator.Calculator:7\n"
+                + "com.example.calc.Calculator$Memory.store:24\n"
+                + "com.example.calc.Op.apply:11\n"
+                + "com.example.calc.Point.sum:5\n");
+        assertTrue(methods.contains("\"<com.example.calc.Calculator: void <init>(java.lang.String)>\":{"), methods);
+        assertTrue(methods.contains("\"<com.example.calc.Calculator$Memory: void store(int)>\":{"), methods);
+        assertTrue(methods.contains("\"<com.example.calc.Op$2: int apply(int,int)>\":{"), methods);
+        assertTrue(methods.contains("\"<com.example.calc.Point: int sum()>\":{"), methods);
+    }
+
+    @Test
+    void methodMissingFromItsFileIsReportedAndLeftOut() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        String methods;
+        try {
+            methods = analyse("com.example.calc.Operations.missing:3\ncom.example.calc.Calculator.add:11\n");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("Failed to init method."), printed.toString());
+        assertTrue(methods.startsWith("{\"<com.example.calc.Calculator: int add(int,int)>\":{"), methods);
+        assertFalse(methods.contains("missing"), methods);
+    }
+
+    @Test
+    void isSameType() {
+        assertTrue(SootInitUtils.isSameType("java.util.List", "List<String>"));
+        assertTrue(SootInitUtils.isSameType("java.lang.String[]", "String..."));
+        assertTrue(SootInitUtils.isSameType("com.example.calc.Calculator$Memory", "Calculator.Memory"));
+        assertTrue(SootInitUtils.isSameType("java.lang.Object", "T"));
+        assertTrue(SootInitUtils.isSameType("java.lang.Object[]", "T..."));
+        assertTrue(SootInitUtils.isSameType("java.util.Map", "M"));
+        assertFalse(SootInitUtils.isSameType("int", "long"));
+        assertFalse(SootInitUtils.isSameType("java.util.Set", "List<String>"));
+    }
+}

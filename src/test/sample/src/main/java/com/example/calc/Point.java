@@ -1,0 +1,7 @@
+package com.example.calc;
+
+public record Point(int x, int y) {
+    public int sum() {
+        return x + y;
+    }
+}
