@@ -1,8 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,10 +23,7 @@ class ProgramAnalysisTest {
     @BeforeAll
     static void analyse() throws Exception {
         dir = SampleProject.dir();
-        soot.G.reset();
-        analysis = new ProgramAnalysis(dir.toString(), "src/main/java", "target/classes");
-        analysis.faultAnalysis(dir.resolve("faults.txt").toString(),
-                new String[] {SampleProject.TEST + "testAdd", SampleProject.TEST + "testDivide"}, "target/test-classes");
+        analysis = SampleProject.analyse(dir.resolve("faults.txt"), "testAdd", "testDivide");
     }
 
     static String group(String first, String second) {
@@ -104,17 +99,10 @@ class ProgramAnalysisTest {
     }
 
     @Test
-    void mainPrintsTheMapForTheGivenProject() throws Exception {
+    void mainPrintsTheMapForTheGivenProject() throws Throwable {
         soot.G.reset();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            ProgramAnalysis.main(new String[] {dir.toString(), dir.resolve("faults.txt").toString(),
-                    SampleProject.TEST + "testAdd", SampleProject.TEST + "testDivide"});
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString().contains(ADD_CONTEXT), printed.toString());
+        String printed = SampleProject.printedBy(() -> ProgramAnalysis.main(new String[] {dir.toString(),
+                dir.resolve("faults.txt").toString(), SampleProject.TEST + "testAdd", SampleProject.TEST + "testDivide"}));
+        assertTrue(printed.contains(ADD_CONTEXT), printed);
     }
 }

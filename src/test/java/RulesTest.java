@@ -1,8 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,12 +12,8 @@ class RulesTest {
     Path temp;
 
     String analyse(String faultLocations) throws Exception {
-        Path dir = SampleProject.dir();
-        soot.G.reset();
-        ProgramAnalysis analysis = new ProgramAnalysis(dir.toString(), "src/main/java", "target/classes");
-        analysis.faultAnalysis(Files.writeString(temp.resolve("faults"), faultLocations).toString(),
-                new String[] {SampleProject.TEST + "testAdd"}, "target/test-classes");
-        return analysis.getSignatureSuspiciousMethodMap();
+        return SampleProject.analyse(Files.writeString(temp.resolve("faults"), faultLocations), "testAdd")
+                .getSignatureSuspiciousMethodMap();
     }
 
     @Test
@@ -35,19 +29,13 @@ class RulesTest {
     }
 
     @Test
-    void methodMissingFromItsFileIsReportedAndLeftOut() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        String methods;
-        try {
-            methods = analyse("com.example.calc.Operations.missing:3\ncom.example.calc.Calculator.add:11\n");
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString().contains("Failed to init method."), printed.toString());
-        assertTrue(methods.startsWith("{\"<com.example.calc.Calculator: int add(int,int)>\":{"), methods);
-        assertFalse(methods.contains("missing"), methods);
+    void methodMissingFromItsFileIsReportedAndLeftOut() throws Throwable {
+        String[] methods = new String[1];
+        String printed = SampleProject.printedBy(() -> methods[0] =
+                analyse("com.example.calc.Operations.missing:3\ncom.example.calc.Calculator.add:11\n"));
+        assertTrue(printed.contains("Failed to init method."), printed);
+        assertTrue(methods[0].startsWith("{\"<com.example.calc.Calculator: int add(int,int)>\":{"), methods[0]);
+        assertFalse(methods[0].contains("missing"), methods[0]);
     }
 
     @Test

@@ -1,5 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,6 +12,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.function.Executable;
 
 // Copies the sample project under src/test/sample to target/sample and compiles it there,
 // its sources in src/main/java beside target/classes and target/test-classes.
@@ -33,6 +37,31 @@ final class SampleProject {
             compiled = true;
         }
         return DIR;
+    }
+
+    // a fresh Soot, then faultAnalysis on the sample project as a caller runs it
+    static ProgramAnalysis analyse(Path faultLocationFile, String... testMethods) throws IOException {
+        String[] tests = new String[testMethods.length];
+        for (int i = 0; i < tests.length; i++) {
+            tests[i] = TEST + testMethods[i];
+        }
+        soot.G.reset();
+        ProgramAnalysis analysis = new ProgramAnalysis(dir().toString(), "src/main/java", "target/classes");
+        analysis.faultAnalysis(faultLocationFile.toString(), tests, "target/test-classes");
+        return analysis;
+    }
+
+    // what the call prints on System.out
+    static String printedBy(Executable call) throws Throwable {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            call.execute();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     static Path file(String name) {
