@@ -212,7 +212,7 @@ public class ProgramAnalysis {
                     packagePrefix = longestCommonPrefix(packageNamePrefix, packagePrefix);
                 }
                 // manage inner class
-                if(!(className.endsWith("$Gson$Types") || !className.contains("$"))) {
+                while(!(className.endsWith("$Gson$Types") || !className.contains("$"))) {
                     className = className.substring(0, className.lastIndexOf("$"));
                 }
                 String faultFilePath = className.replace(".", File.separator);

@@ -20,10 +20,13 @@ class RulesTest {
     void sootMethodOfConstructorNestedClassEnumConstantBodyAndRecord() throws Exception {
         String methods = analyse("com.example.calc.Calculator.Calculator:7\n"
                 + "com.example.calc.Calculator$Memory.store:24\n"
+                + "com.example.calc.Shapes$Circle$Center.shift:7\n"
                 + "com.example.calc.Op.apply:11\n"
                 + "com.example.calc.Point.sum:5\n");
         assertTrue(methods.contains("\"<com.example.calc.Calculator: void <init>(java.lang.String)>\":{"), methods);
         assertTrue(methods.contains("\"<com.example.calc.Calculator$Memory: void store(int)>\":{"), methods);
+        assertTrue(methods.contains("\"<com.example.calc.Shapes$Circle$Center: int shift(int)>\":{"
+                + "\"file_path\":\"com/example/calc/Shapes.java\", \"fault_method\":\"shift\", \"line_begin\":6"), methods);
         assertTrue(methods.contains("\"<com.example.calc.Op$2: int apply(int,int)>\":{"), methods);
         assertTrue(methods.contains("\"<com.example.calc.Point: int sum()>\":{"), methods);
     }

@@ -15,4 +15,8 @@ public class CalculatorTest {
     public void testMemory() {
         new Calculator.Memory().store(3);
     }
+
+    public void testShift() {
+        new Shapes.Circle.Center().shift(1);
+    }
 }
