@@ -108,10 +108,14 @@ public class ProgramAnalysis {
                 methodsToTestsMap.append("\"");
                 methodsToTestsMap.append(",");
             }
-            methodsToTestsMap.deleteCharAt(methodsToTestsMap.lastIndexOf(","));
+            if(entry.getValue().size() > 0) {
+                methodsToTestsMap.deleteCharAt(methodsToTestsMap.lastIndexOf(","));
+            }
             methodsToTestsMap.append("],");
         }
-        methodsToTestsMap.deleteCharAt(methodsToTestsMap.lastIndexOf(","));
+        if(methodsToTestsMap.lastIndexOf(",") != -1) {
+            methodsToTestsMap.deleteCharAt(methodsToTestsMap.lastIndexOf(","));
+        }
         methodsToTestsMap.append("}");
         return methodsToTestsMap.toString();
     }
@@ -209,7 +213,7 @@ public class ProgramAnalysis {
                     packageNamePrefix = className.substring(0, className.indexOf("."));
                 }
                 if(!packagePrefix.equals(packageNamePrefix)) {
-                    packagePrefix = longestCommonPrefix(packageNamePrefix, packagePrefix);
+                    packagePrefix = suspiciousMethods.isEmpty() ? packageNamePrefix : longestCommonPrefix(packageNamePrefix, packagePrefix);
                 }
                 // manage inner class
                 while(!(className.endsWith("$Gson$Types") || !className.contains("$"))) {
@@ -221,7 +225,9 @@ public class ProgramAnalysis {
                 // put all elements behind ":" into list
                 List<Integer> locList = new ArrayList<>();
                 for (String locLine : locLines) {
-                    locList.add(Integer.parseInt(locLine.trim().split(":")[1]));
+                    if (locLine.contains(":")) {
+                        locList.add(Integer.parseInt(locLine.trim().split(":")[1]));
+                    }
                 }
                 SuspiciousMethod suspiciousMethod = new SuspiciousMethod(
                         sourceDir + File.separator + faultFilePath,

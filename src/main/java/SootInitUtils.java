@@ -258,7 +258,7 @@ public class SootInitUtils {
             while (flag){
                 SootClass stateClass = Scene.v().loadClassAndSupport(totalClassName + "$" + i);
 
-                if (stateClass !=null){
+                if (stateClass !=null && !stateClass.isPhantom()){
                     if ((initMethod = getSootMethodFromSM(sMethod, stateClass))!=null){
                         return initMethod;
                     }

@@ -52,10 +52,14 @@ class ProgramAnalysisTest {
     }
 
     @Test
-    void suspiciousMethodsToTests() {
+    void suspiciousMethodsToTests(@TempDir Path temp) throws Exception {
         String tests = analysis.getSuspiciousMethodsToTestsMap();
         assertTrue(tests.contains(group(ADD, RECORD)) || tests.contains(group(RECORD, ADD)), tests);
         assertTrue(tests.contains("(\"" + DIVIDE + "\"):[\"" + SampleProject.TEST + "testDivide\"]"), tests);
+
+        // testRun reaches divide only through org.lib.Runner, outside the faults' package com.example
+        Path divide = Files.writeString(temp.resolve("faults"), "com.example.calc.Calculator.divide:16\n");
+        assertEquals("{}", SampleProject.analyse(divide, "testRun").getSuspiciousMethodsToTestsMap());
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class RulesTest {
@@ -20,25 +21,28 @@ class RulesTest {
     void sootMethodOfConstructorNestedClassEnumConstantBodyAndRecord() throws Exception {
         String methods = analyse("com.example.calc.Calculator.Calculator:7\n"
                 + "com.example.calc.Calculator$Memory.store:24\n"
-                + "com.example.calc.Shapes$Circle$Center.shift:7\n"
+                + "com.example.calc.Shapes$Circle$Center.shift:7||3\n"
                 + "com.example.calc.Op.apply:11\n"
                 + "com.example.calc.Point.sum:5\n");
         assertTrue(methods.contains("\"<com.example.calc.Calculator: void <init>(java.lang.String)>\":{"), methods);
         assertTrue(methods.contains("\"<com.example.calc.Calculator$Memory: void store(int)>\":{"), methods);
         assertTrue(methods.contains("\"<com.example.calc.Shapes$Circle$Center: int shift(int)>\":{"
-                + "\"file_path\":\"com/example/calc/Shapes.java\", \"fault_method\":\"shift\", \"line_begin\":6"), methods);
+                + "\"file_path\":\"com/example/calc/Shapes.java\", \"fault_method\":\"shift\", \"line_begin\":6, \"line_end\":8, \"fault_lines\":[2]"), methods);
         assertTrue(methods.contains("\"<com.example.calc.Op$2: int apply(int,int)>\":{"), methods);
         assertTrue(methods.contains("\"<com.example.calc.Point: int sum()>\":{"), methods);
     }
 
     @Test
-    void methodMissingFromItsFileIsReportedAndLeftOut() throws Throwable {
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void methodMissingFromItsFileOrItsClassesIsReportedAndLeftOut() throws Throwable {
         String[] methods = new String[1];
-        String printed = SampleProject.printedBy(() -> methods[0] =
-                analyse("com.example.calc.Operations.missing:3\ncom.example.calc.Calculator.add:11\n"));
+        String printed = SampleProject.printedBy(() -> methods[0] = analyse("com.example.calc.Operations.missing:3\n"
+                + "com.example.calc.Shapes$1Factor.times:15\ncom.example.calc.Calculator.add:11\n"));
         assertTrue(printed.contains("Failed to init method."), printed);
+        // a local class is not one of the numbered classes Shapes$1, Shapes$2...
+        assertTrue(printed.contains("Failed to find initial method: Shapes int times[int x, int y]"), printed);
         assertTrue(methods[0].startsWith("{\"<com.example.calc.Calculator: int add(int,int)>\":{"), methods[0]);
-        assertFalse(methods[0].contains("missing"), methods[0]);
+        assertFalse(methods[0].contains("missing") || methods[0].contains("times"), methods[0]);
     }
 
     @Test

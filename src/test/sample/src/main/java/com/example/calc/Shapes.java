@@ -8,4 +8,13 @@ public class Shapes {
             }
         }
     }
+
+    public static int scale(int d) {
+        class Factor {
+            int times(int x, int y) {
+                return x * y;
+            }
+        }
+        return new Factor().times(d, 3);
+    }
 }

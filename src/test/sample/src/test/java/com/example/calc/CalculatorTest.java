@@ -19,4 +19,8 @@ public class CalculatorTest {
     public void testShift() {
         new Shapes.Circle.Center().shift(1);
     }
+
+    public void testRun() {
+        org.lib.Runner.run(new Calculator("c"));
+    }
 }
