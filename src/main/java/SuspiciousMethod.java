@@ -124,8 +124,8 @@ public class SuspiciousMethod {
                     className = c.getName().getIdentifier();
                     outerClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + c.getName().getIdentifier());
                     if (outerClass.isPresent()) {
-                        Optional<ClassOrInterfaceDeclaration> oouterClass = SuspiciousMethod.findOuterClass(outerClass.get());
-                        oouterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
+                        Optional<ClassOrInterfaceDeclaration> outerOuterClass = SuspiciousMethod.findOuterClass(outerClass.get());
+                        outerOuterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
                     }
                     keywords.add(m.getType().asString());
                     returnType = m.getType().asString();
@@ -201,16 +201,16 @@ public class SuspiciousMethod {
                         className = ((ClassOrInterfaceDeclaration) c).getName().getIdentifier();
                         outerClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + ((ClassOrInterfaceDeclaration) c).getName().getIdentifier());
                         if (outerClass.isPresent()) {
-                            Optional<ClassOrInterfaceDeclaration> oouterClass = SuspiciousMethod.findOuterClass(outerClass.get());
-                            oouterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
+                            Optional<ClassOrInterfaceDeclaration> outerOuterClass = SuspiciousMethod.findOuterClass(outerClass.get());
+                            outerOuterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
                         }
                     } else if (c instanceof EnumDeclaration) {
                         outerClass = SuspiciousMethod.findOuterClass((EnumDeclaration) c);
                         className = ((EnumDeclaration) c).getName().getIdentifier();
                         outerClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + ((EnumDeclaration) c).getName().getIdentifier());
                         if (outerClass.isPresent()) {
-                            Optional<ClassOrInterfaceDeclaration> oouterClass = SuspiciousMethod.findOuterClass(outerClass.get());
-                            oouterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
+                            Optional<ClassOrInterfaceDeclaration> outerOuterClass = SuspiciousMethod.findOuterClass(outerClass.get());
+                            outerOuterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
                         }
                     } else if (c instanceof RecordDeclaration) {
                         className = ((RecordDeclaration) c).getName().getIdentifier();
@@ -220,19 +220,19 @@ public class SuspiciousMethod {
                     if (m.getParentNode().isPresent() && m.getParentNode().get() instanceof EnumConstantDeclaration) {
                         EnumConstantDeclaration mParent = ((EnumConstantDeclaration)m.getParentNode().get());
                         // 1-based position of the enclosing constant among the enum's constants
-                        int cc = 0;
+                        int constantPosition = 0;
                         if (mParent.getParentNode().isPresent() && mParent.getParentNode().get() instanceof EnumDeclaration) {
                             for (Node child : ((EnumDeclaration) mParent.getParentNode().get()).getChildNodes()) {
                                 if (child instanceof EnumConstantDeclaration) {
-                                    cc ++;
+                                    constantPosition ++;
                                     if (((EnumConstantDeclaration) child).getName() == mParent.getName()) {
                                         break;
                                     }
                                 }
                             }
-                            enumState = cc;
+                            enumState = constantPosition;
                         }
-                        signatureName = className + "$" + ((EnumConstantDeclaration) m.getParentNode().get()).getNameAsString() + " " + returnType + " " + methodName + m.getParameters().toString();
+                        signatureName = className + "$" + mParent.getNameAsString() + " " + returnType + " " + methodName + m.getParameters().toString();
                     } else {
                         signatureName = className + " " + returnType + " " + methodName + m.getParameters().toString();
                     }
@@ -326,8 +326,8 @@ public class SuspiciousMethod {
                                     className = c.getName().getIdentifier();
                                     outerClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + c.getName().getIdentifier());
                                     if (outerClass.isPresent()) {
-                                        Optional<ClassOrInterfaceDeclaration> oouterClass = SuspiciousMethod.findOuterClass(outerClass.get());
-                                        oouterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
+                                        Optional<ClassOrInterfaceDeclaration> outerOuterClass = SuspiciousMethod.findOuterClass(outerClass.get());
+                                        outerOuterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
                                     }
                                     if (m.getParentNode().isPresent() && m.getParentNode().get() instanceof EnumConstantDeclaration) {
                                         signatureName = className + "$" + ((EnumConstantDeclaration) m.getParentNode().get()).getNameAsString() + " " + returnType + " " + methodName + m.getParameters().toString();
@@ -392,8 +392,8 @@ public class SuspiciousMethod {
                                     className = c.getName().getIdentifier();
                                     outerClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + c.getName().getIdentifier());
                                     if (outerClass.isPresent()) {
-                                        Optional<ClassOrInterfaceDeclaration> oouterClass = SuspiciousMethod.findOuterClass(outerClass.get());
-                                        oouterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
+                                        Optional<ClassOrInterfaceDeclaration> outerOuterClass = SuspiciousMethod.findOuterClass(outerClass.get());
+                                        outerOuterClass.ifPresent(classOrInterfaceDeclaration -> className = classOrInterfaceDeclaration.getNameAsString() + "$" + className);
                                     }
                                     if (m.getParentNode().isPresent() && m.getParentNode().get() instanceof EnumConstantDeclaration) {
                                         signatureName = className + "$" + ((EnumConstantDeclaration) m.getParentNode().get()).getNameAsString() + " " + returnType + " " + methodName + m.getParameters().toString();
