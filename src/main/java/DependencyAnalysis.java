@@ -142,12 +142,7 @@ public class DependencyAnalysis {
         for (SootMethod testMethod : sootTestMethods) {
             List<String> relatedMethods = getReachableMethods(callGraph, testMethod, sootMethods);
             if (relatedMethods.size() > 0) {
-                List<String> tests = suspiciousMethodsToTestsMap.computeIfAbsent(
-                        relatedMethods,
-                        k -> suspiciousMethodsToTestsMap.keySet().stream()
-                                .anyMatch(list -> list.equals(k))
-                                ? suspiciousMethodsToTestsMap.get(k)
-                                : new ArrayList<>());
+                List<String> tests = suspiciousMethodsToTestsMap.computeIfAbsent(relatedMethods, k -> new ArrayList<>());
                 tests.add(sootTestMethodMap.get(testMethod));
             }
         }
@@ -162,7 +157,7 @@ public class DependencyAnalysis {
                 SootMethod testMethod =  testMethodSootMap.get(testName);
                 HashMap<String, List<String> > methodPaths = getReachablePaths(callGraph, testMethod, sootMethods);
                 suspiciousMethodTestPathMap.putAll(methodPaths);
-            };
+            }
         }
     }
 
