@@ -26,7 +26,7 @@ public class DependencyAnalysis {
     List<SootMethod> sootMethods;
     // 用例池的测试
     List<SootMethod> sootTestMethods;
-    // SootMethod与Dis的签名映射表
+    // SootMethod与SuspiciousMethod的签名映射表
     Map<String, SuspiciousMethod> signatureSuspiciousMethodMap;
     // 同测试用例相关的怀疑点对应的方法路径（测例到怀疑点那要经过哪些调用路径）
     Map<String, List<String>> suspiciousMethodTestPathMap;
@@ -66,7 +66,7 @@ public class DependencyAnalysis {
         return signatureSuspiciousMethodMap;
     }
 
-    // 传入测试用例集，初始化Testing对象
+    // 传入测试用例集，初始化DependencyAnalysis对象
     /*
         packagePrefix: 包名前缀
         classRootPath：项目源代码路径
@@ -84,7 +84,7 @@ public class DependencyAnalysis {
         sootTestMethods = SootInitUtils.getTestSootMethodsFromTestNames(testMethodNames, sootTestMethodMap, testMethodSootMap);
     }
 
-    // 使用传入的Dis与测试用例建立图联系
+    // 使用传入的SuspiciousMethod与测试用例建立图联系
     public void dependencyAnalysisWithSuspiciousMethods(List<SuspiciousMethod> suspiciousMethods) {
         signatureSuspiciousMethodMap = new HashMap<>();
         sootMethods = SootInitUtils.getSootMethodsFromSMs(suspiciousMethods, signatureSuspiciousMethodMap);
@@ -100,7 +100,7 @@ public class DependencyAnalysis {
         callGraph = Scene.v().getCallGraph();
     }
 
-    // 构建测试与Dis的调用关系
+    // 构建测试与SuspiciousMethod的调用关系
     public void constructRelatedMap() {
         if (sootMethods.size() == 1) {
             suspiciousMethodsToTestsMap = new HashMap<>();
