@@ -406,7 +406,6 @@ public class ProgramAnalysis {
                 "int", "float", "double", "String", "Object"));
         JavaParser parser = new JavaParser();
         ParseResult<CompilationUnit> cu = parser.parse(new File(filePath));
-        cu.getResult();
         StringBuilder signatures = new StringBuilder("Method Signatures: [");
         // keywords
         Set<String> keywords = new HashSet<>();
@@ -454,8 +453,7 @@ public class ProgramAnalysis {
 
         ProgramAnalysis programAnalysis = new ProgramAnalysis(workingDir, sourceRootPath, classRootPath);
         programAnalysis.faultAnalysis(faultLocationFilePath, testCaseNames.toArray(new String[1]), testClassRootPath);
-        String s = programAnalysis.getSignatureSuspiciousMethodMap();
-        System.out.println(s);
+        System.out.println(programAnalysis.getSignatureSuspiciousMethodMap());
     }
 
 

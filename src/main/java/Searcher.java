@@ -56,7 +56,7 @@ public class Searcher {
         }
         for (Future<Map<String, Double>> future : futures) {
             Map<String, Double> methodMap = future.get();
-            methodSimilarityList.addAll(new ArrayList<>(methodMap.entrySet()));
+            methodSimilarityList.addAll(methodMap.entrySet());
         }
         executor.shutdown();
 
